@@ -75,56 +75,56 @@ public class CoreStart extends BasePlugin {
         // The name index is unique, so two trackers cannot share a name; status is indexed by its
         // enum name, or null when unset.
         schemeManager.register(SchedulerEventTracker.class, indexSpecs -> {
-            indexSpecs.add(IndexSpecs.single("name", String.class)
+            indexSpecs.add(IndexSpecs.<SchedulerEventTracker, String>single("name", String.class)
                 .unique(true)
                 .indexFunc(SchedulerEventTracker::getName));
-            indexSpecs.add(IndexSpecs.single("runEnabled", Boolean.class)
+            indexSpecs.add(IndexSpecs.<SchedulerEventTracker, Boolean>single("runEnabled", Boolean.class)
                 .indexFunc(SchedulerEventTracker::getRunEnabled));
-            indexSpecs.add(IndexSpecs.single("pluginName", String.class)
+            indexSpecs.add(IndexSpecs.<SchedulerEventTracker, String>single("pluginName", String.class)
                 .indexFunc(SchedulerEventTracker::getPluginName));
-            indexSpecs.add(IndexSpecs.single("taskKey", String.class)
+            indexSpecs.add(IndexSpecs.<SchedulerEventTracker, String>single("taskKey", String.class)
                 .indexFunc(SchedulerEventTracker::getTaskKey));
-            indexSpecs.add(IndexSpecs.single("cronExpression", String.class)
+            indexSpecs.add(IndexSpecs.<SchedulerEventTracker, String>single("cronExpression", String.class)
                 .indexFunc(SchedulerEventTracker::getCronExpression));
-            indexSpecs.add(IndexSpecs.single("status", String.class)
+            indexSpecs.add(IndexSpecs.<SchedulerEventTracker, String>single("status", String.class)
                 .indexFunc(tracker -> tracker.getStatus() == null ? null : tracker.getStatus().name()));
-            indexSpecs.add(IndexSpecs.single("lastScheduledTimestamp", Instant.class)
+            indexSpecs.add(IndexSpecs.<SchedulerEventTracker, Instant>single("lastScheduledTimestamp", Instant.class)
                 .indexFunc(SchedulerEventTracker::getLastScheduledTimestamp));
-            indexSpecs.add(IndexSpecs.single("lastStartedAt", Instant.class)
+            indexSpecs.add(IndexSpecs.<SchedulerEventTracker, Instant>single("lastStartedAt", Instant.class)
                 .indexFunc(SchedulerEventTracker::getLastStartedAt));
-            indexSpecs.add(IndexSpecs.single("lastCompletedAt", Instant.class)
+            indexSpecs.add(IndexSpecs.<SchedulerEventTracker, Instant>single("lastCompletedAt", Instant.class)
                 .indexFunc(SchedulerEventTracker::getLastCompletedAt));
-            indexSpecs.add(IndexSpecs.single("lastFailedAt", Instant.class)
+            indexSpecs.add(IndexSpecs.<SchedulerEventTracker, Instant>single("lastFailedAt", Instant.class)
                 .indexFunc(SchedulerEventTracker::getLastFailedAt));
-            indexSpecs.add(IndexSpecs.single("nextSchedulingTimestamp", Instant.class)
+            indexSpecs.add(IndexSpecs.<SchedulerEventTracker, Instant>single("nextSchedulingTimestamp", Instant.class)
                 .indexFunc(SchedulerEventTracker::getNextSchedulingTimestamp));
         });
 
         // parentOrderId is unique, allowing at most one fulfillment task per parent order.
         schemeManager.register(MarketplaceFulfillmentTask.class, indexSpecs -> {
-            indexSpecs.add(IndexSpecs.single("parentOrderId", String.class)
+            indexSpecs.add(IndexSpecs.<MarketplaceFulfillmentTask, String>single("parentOrderId", String.class)
                 .unique(true)
                 .indexFunc(MarketplaceFulfillmentTask::getParentOrderId));
-            indexSpecs.add(IndexSpecs.single("parentProductKey", String.class)
+            indexSpecs.add(IndexSpecs.<MarketplaceFulfillmentTask, String>single("parentProductKey", String.class)
                 .indexFunc(MarketplaceFulfillmentTask::getParentProductKey));
-            indexSpecs.add(IndexSpecs.single("status", String.class)
+            indexSpecs.add(IndexSpecs.<MarketplaceFulfillmentTask, String>single("status", String.class)
                 .indexFunc(task -> task.getStatus() == null ? null : task.getStatus().name()));
-            indexSpecs.add(IndexSpecs.single("updatedAt", Instant.class)
+            indexSpecs.add(IndexSpecs.<MarketplaceFulfillmentTask, Instant>single("updatedAt", Instant.class)
                 .indexFunc(MarketplaceFulfillmentTask::getUpdatedAt));
         });
 
         // providerId and issuer are both unique and non-nullable, so every center must carry both
         // and no two centers may share either value.
         schemeManager.register(AuthorizationCenter.class, indexSpecs -> {
-            indexSpecs.add(IndexSpecs.single("providerId", String.class)
+            indexSpecs.add(IndexSpecs.<AuthorizationCenter, String>single("providerId", String.class)
                 .unique(true)
                 .nullable(false)
                 .indexFunc(AuthorizationCenter::getProviderId));
-            indexSpecs.add(IndexSpecs.single("issuer", String.class)
+            indexSpecs.add(IndexSpecs.<AuthorizationCenter, String>single("issuer", String.class)
                 .unique(true)
                 .nullable(false)
                 .indexFunc(AuthorizationCenter::getIssuer));
-            indexSpecs.add(IndexSpecs.single("enabled", Boolean.class)
+            indexSpecs.add(IndexSpecs.<AuthorizationCenter, Boolean>single("enabled", Boolean.class)
                 .indexFunc(AuthorizationCenter::getEnabled));
         });
         // The remaining types are registered without extra indexes.

@@ -631,7 +631,7 @@ public class PluginCacheManager
         if (clazz == String.class) {
             // Strings are returned as stored, so a JSON string read with String.class stays
             // unparsed.
-            return cacheStrategy.get(cacheKey, String.class);
+            return clazz.cast(cacheStrategy.get(cacheKey, String.class));
         }
 
         // 尝试从缓存中获取 JSON 字符串并反序列化

@@ -357,7 +357,7 @@ public class AuthorizationCenterConsoleEndpoint implements CustomEndpoint {
             case INVALID_REQUEST -> HttpStatus.BAD_REQUEST;
             case NOT_FOUND -> HttpStatus.NOT_FOUND;
             case ALREADY_EXISTS -> HttpStatus.CONFLICT;
-            case VERIFICATION_FAILED -> HttpStatus.UNPROCESSABLE_CONTENT;
+            case VERIFICATION_FAILED -> HttpStatus.UNPROCESSABLE_ENTITY;
             case INTERNAL_ERROR -> HttpStatus.INTERNAL_SERVER_ERROR;
         };
         // Falls back to the code's title when the message is null or blank, and always for

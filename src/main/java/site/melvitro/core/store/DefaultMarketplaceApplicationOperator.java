@@ -121,7 +121,7 @@ public class DefaultMarketplaceApplicationOperator implements MarketplaceApplica
         var fetcher = bean(URL_FETCHER);
         var result = invoke(URL_FETCHER, fetcher, "fetch", uri);
         if (result instanceof Publisher<?> publisher) {
-            return Flux.from(publisher);
+            return Flux.from(publisher).cast(DataBuffer.class);
         }
         throw incompatibleHost("Halo 下载器返回了未知类型");
     }
