@@ -751,6 +751,7 @@ public class PluginCacheManager
         // Unlike the blocking path, a missing ConfigMap becomes a CacheException error, while a
         // found map without the group completes empty.
         return reactiveExtensionClient.fetch(ConfigMap.class, configMapName)
+                .switchIfEmpty(Mono.error(new ImprovedCacheStrategy.CacheException("ConfigMap not found: " + configMapName)))
                 .flatMap(configMap -> {
                     Map<String, String> configMapData = configMap.getData();
 
@@ -763,8 +764,7 @@ public class PluginCacheManager
 
                     T result = extractConfigFromMap(configMapData, groupName, clazz);
                     return Mono.justOrEmpty(result);
-                })
-                .switchIfEmpty(Mono.error(new ImprovedCacheStrategy.CacheException("ConfigMap not found: " + configMapName)));
+                });
     }
 
     private String getGroupNameFromClazz(Class<?> clazz) {

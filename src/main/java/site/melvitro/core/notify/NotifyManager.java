@@ -181,7 +181,7 @@ public class NotifyManager {
 
         // 创建目标主题（用户自己）
         Subscription.ReasonSubject reasonSubject = Subscription.ReasonSubject.builder()
-            .apiVersion(new GroupVersion("", "User").toString())
+            .apiVersion(new GroupVersion("", "v1alpha1").toString())
             .kind("User")
             .name(userIdentity.name())
             .build();

@@ -79,7 +79,7 @@ public class ThemeRouter {
                 : renderAuthPage(request, state))
             .onErrorResume(error -> {
                 log.error("渲染主题授权提示页失败，回退到内置兜底模板", error);
-                return renderFallback();
+                return renderFallback(request);
             });
     }
 
@@ -147,8 +147,8 @@ public class ThemeRouter {
             .flatMap(templateName -> page(templateName, model));
     }
 
-    private Mono<ServerResponse> renderFallback() {
-        return fallbackPage(Map.of());
+    private Mono<ServerResponse> renderFallback(ServerRequest request) {
+        return fallbackPage(request, Map.of());
     }
 
     private Mono<ServerResponse> page(String templateName, Map<String, Object> model) {
@@ -157,7 +157,7 @@ public class ThemeRouter {
             .render(templateName, model);
     }
 
-    private Mono<ServerResponse> fallbackPage(Map<String, Object> model) {
+    private Mono<ServerResponse> fallbackPage(ServerRequest request, Map<String, Object> model) {
         Map<String, Object> safeModel = new HashMap<>();
         safeModel.put("licenseName", "");
         safeModel.put("licenses", List.of());
@@ -169,7 +169,8 @@ public class ThemeRouter {
         safeModel.put("recheckHint", RECHECK_HINT);
         safeModel.put("consoleUrl", CONSOLE_THEMES_URL);
         safeModel.putAll(model);
-        return page(THEME_AUTH_FALLBACK_TEMPLATE, safeModel);
+        return templateNameResolver.resolveTemplateNameOrDefault(request.exchange(), THEME_AUTH_FALLBACK_TEMPLATE)
+            .flatMap(templateName -> page(templateName, safeModel));
     }
 
     Mono<ProviderView> providerViewOf(ThemeAuthorizationState state) {

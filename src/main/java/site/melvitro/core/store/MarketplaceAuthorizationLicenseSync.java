@@ -104,9 +104,9 @@ public class MarketplaceAuthorizationLicenseSync {
         // no plugin with that name exists. The filter then drops blank versions so they count as
         // not installed.
         return extensionClient.fetch(Plugin.class, key)
-            .map(plugin -> plugin.getSpec() == null ? null : plugin.getSpec().getVersion())
+            .mapNotNull(plugin -> plugin.getSpec() == null ? null : plugin.getSpec().getVersion())
             .switchIfEmpty(Mono.defer(() -> extensionClient.fetch(Theme.class, key)
-                .map(theme -> theme.getSpec() == null ? null : theme.getSpec().getVersion())))
+                .mapNotNull(theme -> theme.getSpec() == null ? null : theme.getSpec().getVersion())))
             .filter(version -> version != null && !version.isBlank());
     }
 

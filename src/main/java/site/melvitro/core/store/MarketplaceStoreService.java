@@ -1810,7 +1810,9 @@ public class MarketplaceStoreService {
                 // entry on termination, so a later request starts fresh. E.g. two quick clicks for
                 // prov:plugin-a produce one remote purchase.
                 return purchasesInFlight.computeIfAbsent(inFlightKey,
-                        ignored -> withPatBindingGuidance(createOrResumePurchase(request, providerId), providerId)
+                        ignored -> withPatBindingGuidance(createOrResumePurchase(new MarketplacePurchaseRequest(key,
+                                request.priceStrategy(), request.paymentChannel(), request.paymentType(),
+                                request.providerId()), providerId), providerId)
                                 .doFinally(signal -> purchasesInFlight.remove(inFlightKey))
                                 .cache());
             });

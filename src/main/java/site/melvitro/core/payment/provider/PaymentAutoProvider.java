@@ -60,6 +60,7 @@ public class PaymentAutoProvider {
                         PaymentCoreSetting.class
                 ))
                 .flatMap(this::selectProviderBySetting)
+                .switchIfEmpty(Mono.defer(() -> selectProviderBySetting(null)))
                 .doOnSuccess(provider ->
                         log.debug("支付服务提供器选择成功: {}", provider.getClass().getSimpleName())
                 )
@@ -198,8 +199,7 @@ public class PaymentAutoProvider {
                                     error.getMessage(),
                                     error)
                     )
-                    .onErrorMap(PaymentException.class, ex -> ex)
-                    .onErrorMap(Exception.class, ex ->
+                    .onErrorMap(ex -> ex instanceof Exception && !(ex instanceof PaymentException), ex ->
                             new PaymentException("支付渠道查询失败: " + ex.getMessage())
                     );
 
