@@ -172,8 +172,14 @@ class CenterDirectorySyncJobTest {
         assertTrue(client.blocking().fetch(AuthorizationCenter.class, "site.three.center").isEmpty());
     }
 
-    private CenterDirectorySyncService.SyncResult sync() {
-        return syncService.sync().block();
+    /** The running flag is cleared in doFinally, just after block() returns; wait for it. */
+    private CenterDirectorySyncService.SyncResult sync() throws InterruptedException {
+        var result = syncService.sync().block();
+        for (int i = 0; i < 50 && result.outcome() == SyncOutcome.SHORT_CIRCUITED; i++) {
+            Thread.sleep(20);
+            result = syncService.sync().block();
+        }
+        return result;
     }
 
     private CenterDirectoryStatusView status() {
