@@ -82,8 +82,6 @@ import run.halo.app.theme.dialect.TemplateHeadProcessor;
 
 import stubs.halo.InMemoryExtensionClient;
 import stubs.halo.InMemorySchemeManager;
-import stubs.remote.CenterStandIn;
-import stubs.remote.PaymentStandIn;
 
 @Slf4j
 public final class HaloHost {
@@ -100,28 +98,17 @@ public final class HaloHost {
     private final DisposableServer server;
     private final AnnotationConfigApplicationContext parent = new AnnotationConfigApplicationContext();
     private final AnnotationConfigApplicationContext pluginContext = new AnnotationConfigApplicationContext();
-    private final HostNotifications notifications = new HostNotifications(client, client);
+    private final HostNotifications notifications = new HostNotifications(client, client.blocking());
     private final BasePlugin plugin;
     private volatile HttpHandler handler;
 
     public static void main(String[] args) {
-        var center = CenterStandIn.start(Integer.getInteger("center.port", 8443));
-        var paymentToken = System.getProperty("payment.token", "payment-token");
-        var payment = PaymentStandIn.start(Integer.getInteger("payment.port", 8444), paymentToken);
-        var host = start(HostOptions.builder()
-            .port(Integer.getInteger("host.port", 8090))
-            .centerUrl(center.baseUrl())
-            .paymentUrl(payment.baseUrl())
-            .paymentToken(paymentToken)
-            .build());
-        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-            host.stop();
-            payment.stop();
-            center.stop();
-        }));
+        var stack = HostStack.start(Integer.getInteger("host.port", 8090),
+            Integer.getInteger("center.port", 8443), Integer.getInteger("payment.port", 8444));
+        Runtime.getRuntime().addShutdownHook(new Thread(stack::stop));
         log.info("host on {}, center stand-in on {}, payment stand-in on {}",
-            host.baseUrl(), center.baseUrl(), payment.baseUrl());
-        host.server.onDispose().block();
+            stack.host().baseUrl(), stack.center().baseUrl(), stack.payment().baseUrl());
+        stack.host().server.onDispose().block();
     }
 
     public static HaloHost start(HostOptions options) {
@@ -168,7 +155,7 @@ public final class HaloHost {
         var reconcilers = new ArrayList<Reconciler<Reconciler.Request>>(reconcilers());
         reconcilers.add(notifications);
         for (var reconciler : reconcilers) {
-            var controller = reconciler.setupWith(new ControllerBuilder(reconciler, client));
+            var controller = reconciler.setupWith(new ControllerBuilder(reconciler, client.blocking()));
             controller.start();
             controllers.add(controller);
         }
@@ -207,7 +194,8 @@ public final class HaloHost {
     private void registerHostBeans(Plugin descriptor) {
         var externalUrl = options.getExternalUrl() == null ? baseUrl() + "/" : options.getExternalUrl();
         parent.registerBean("schemeManager", SchemeManager.class, () -> schemeManager);
-        parent.registerBean("extensionClient", InMemoryExtensionClient.class, () -> client);
+        parent.registerBean("reactiveExtensionClient", ReactiveExtensionClient.class, () -> client);
+        parent.registerBean("extensionClient", ExtensionClient.class, client::blocking);
         parent.registerBean(PluginContext.class, () -> PluginContext.builder()
             .name(descriptor.getMetadata().getName())
             .configMapName(descriptor.getSpec().getConfigMapName())

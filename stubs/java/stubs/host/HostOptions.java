@@ -22,9 +22,9 @@ public class HostOptions {
     @Builder.Default
     Path seedDir = Path.of("stubs", "seed");
     @Builder.Default
-    String centerUrl = "https://127.0.0.1:8443";
+    String centerUrl = "https://localhost:8443";
     @Builder.Default
-    String paymentUrl = "https://127.0.0.1:8444";
+    String paymentUrl = "https://localhost:8444";
     @Builder.Default
     String paymentToken = "payment-token";
     String externalUrl;
