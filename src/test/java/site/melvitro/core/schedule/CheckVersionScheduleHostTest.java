@@ -16,6 +16,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -79,6 +80,7 @@ class CheckVersionScheduleHostTest {
         assertEquals("2.0.0", event.get().data().get("plugins").get(0).get("version").asText());
 
         assertEquals(1, noticesTo("admin"));
+        awaitIdle(schedule);
         schedule.checkVersionInfoAsync().block();
         assertEquals(1, noticesTo("admin"));
     }
@@ -101,6 +103,14 @@ class CheckVersionScheduleHostTest {
             .nextExecution(new SimpleTriggerContext(last, last, last));
 
         assertEquals(last.plus(Duration.ofMinutes(25)), next);
+    }
+
+    /** The running flag is cleared in doFinally, just after block() returns; wait for it. */
+    static void awaitIdle(CheckVersionSchedule schedule) throws Exception {
+        var running = CheckVersionSchedule.class.getDeclaredField("versionCheckRunning");
+        running.setAccessible(true);
+        var flag = (AtomicBoolean) running.get(schedule);
+        HaloHost.await(() -> !flag.get());
     }
 
     static JsonNode checkVersion(String key) throws Exception {
