@@ -141,11 +141,6 @@ public final class HaloHost {
         descriptor.statusNonNull().setPhase(Plugin.Phase.STARTED);
         client.create(descriptor).block();
 
-        pluginContext.setParent(parent);
-        pluginContext.scan("site.melvitro.core");
-        pluginContext.refresh();
-        plugin = pluginContext.getBean(BasePlugin.class);
-
         // Seed documents of the plug-in's own types can only be stored once its start has
         // registered their schemes.
         var deferred = new ArrayList<JsonNode>();
@@ -156,6 +151,11 @@ public final class HaloHost {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+
+        pluginContext.setParent(parent);
+        pluginContext.scan("site.melvitro.core");
+        pluginContext.refresh();
+        plugin = pluginContext.getBean(BasePlugin.class);
         plugin.start();
         store(deferred, false);
 

@@ -69,6 +69,7 @@ public class HostViews implements ViewResolver {
     }
 
     private static class HeadDialect extends AbstractProcessorDialect {
+        private static final String HEAD_PROCESSED = "hostHeadProcessed";
         private final Supplier<Collection<TemplateHeadProcessor>> headProcessors;
 
         HeadDialect(Supplier<Collection<TemplateHeadProcessor>> headProcessors) {
@@ -83,6 +84,12 @@ public class HostViews implements ViewResolver {
                 @Override
                 protected void doProcess(ITemplateContext context, IModel model,
                                          IElementModelStructureHandler structureHandler) {
+                    // The changed model is processed again, <head> included; the flag stops that
+                    // second pass.
+                    if (context.containsVariable(HEAD_PROCESSED)) {
+                        return;
+                    }
+                    structureHandler.setLocalVariable(HEAD_PROCESSED, true);
                     IModel added = context.getModelFactory().createModel();
                     Flux.fromIterable(headProcessors.get())
                         .concatMap(processor -> processor.process(context, added, structureHandler))

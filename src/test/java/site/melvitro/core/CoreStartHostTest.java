@@ -21,6 +21,7 @@ import run.halo.app.extension.GroupVersionKind;
 
 import site.melvitro.core.provider.AuthorizationCenter;
 import site.melvitro.core.provider.CenterDirectorySyncService;
+import site.melvitro.core.provider.ProviderAvailabilityGate;
 
 import stubs.host.HaloHost;
 import stubs.host.HostStack;
@@ -35,6 +36,9 @@ class CoreStartHostTest {
     static void start() {
         syncLog.start();
         ((Logger) LoggerFactory.getLogger(CenterDirectorySyncService.class)).addAppender(syncLog);
+        // The directory's backoff is kept per JVM; a failure left by another test would turn this
+        // start's sync into a skip.
+        ProviderAvailabilityGate.reset(CenterDirectorySyncService.backoffKey());
         stack = HostStack.start(0, 0, 0);
     }
 
