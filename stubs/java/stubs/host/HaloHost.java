@@ -35,6 +35,7 @@ import java.util.stream.Stream;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.SerializationFeature;
 import com.fasterxml.jackson.dataformat.yaml.YAMLFactory;
 import com.github.zafarkhaja.semver.Version;
 
@@ -48,6 +49,9 @@ import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.core.io.Resource;
 import org.springframework.core.io.support.PathMatchingResourcePatternResolver;
+import org.springframework.http.codec.json.Jackson2JsonDecoder;
+import org.springframework.http.codec.json.Jackson2JsonEncoder;
+import org.springframework.http.converter.json.Jackson2ObjectMapperBuilder;
 import org.springframework.http.server.reactive.HttpHandler;
 import org.springframework.http.server.reactive.ReactorHttpHandlerAdapter;
 import org.springframework.web.reactive.function.server.HandlerStrategies;
@@ -94,7 +98,7 @@ import stubs.halo.InMemorySchemeManager;
 public final class HaloHost {
 
     /** Halo's version as the host reports it. */
-    public static final String HALO_VERSION = "2.22.11";
+    private static final String HALO_VERSION = "2.22.11";
 
     private static final ObjectMapper YAML = new ObjectMapper(new YAMLFactory());
 
@@ -168,7 +172,15 @@ public final class HaloHost {
         }
 
         var views = new HostViews(() -> pluginContext.getBeansOfType(TemplateHeadProcessor.class).values());
-        handler = RouterFunctions.toHttpHandler(routes(), HandlerStrategies.builder().viewResolver(views).build());
+        // JSON as Halo's Spring Boot setup writes it: dates as ISO text.
+        var json = Jackson2ObjectMapperBuilder.json().featuresToDisable(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS).build();
+        handler = RouterFunctions.toHttpHandler(routes(), HandlerStrategies.builder()
+            .codecs(codecs -> {
+                codecs.defaultCodecs().jackson2JsonEncoder(new Jackson2JsonEncoder(json));
+                codecs.defaultCodecs().jackson2JsonDecoder(new Jackson2JsonDecoder(json));
+            })
+            .viewResolver(views)
+            .build());
         log.info("plug-in {} {} started, host serving on {}", descriptor.getMetadata().getName(),
             descriptor.getSpec().getVersion(), baseUrl());
     }
