@@ -23,7 +23,6 @@ import org.springframework.http.CacheControl;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 import org.springframework.http.client.reactive.ReactorClientHttpConnector;
-import org.springframework.stereotype.Component;
 import org.springframework.web.reactive.function.client.WebClient;
 import org.springframework.web.reactive.function.client.WebClientResponseException;
 import org.springframework.web.reactive.function.server.ServerRequest;
@@ -48,7 +47,6 @@ import site.melvitro.core.payment.model.RemoteConfig;
  *
  */
 @Slf4j
-@Component
 @RequiredArgsConstructor
 public class RemotePaymentProvider implements PaymentProvider {
 
