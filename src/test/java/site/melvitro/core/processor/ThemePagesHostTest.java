@@ -10,27 +10,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import site.melvitro.core.HostStackTest;
 import site.melvitro.core.themeauth.ThemeAuthorizationService;
 
-import stubs.host.HostStack;
-
-class ThemePagesHostTest {
-
-    static HostStack stack;
-
-    @BeforeAll
-    static void start() {
-        stack = HostStack.start(0, 0, 0);
-    }
-
-    @AfterAll
-    static void stop() {
-        stack.stop();
-    }
+class ThemePagesHostTest extends HostStackTest {
 
     @Test
     void unlicensedThemeIsSentToTheAuthPage() {

@@ -6,33 +6,19 @@ package site.melvitro.core.reconcile;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import run.halo.app.extension.ConfigMap;
 import run.halo.app.extension.Unstructured;
 
+import site.melvitro.core.HostStackTest;
 import site.melvitro.core.cache.PluginCacheManager;
 import site.melvitro.core.setting.CorePluginSetting;
 import site.melvitro.core.setting.SettingConfigManager;
 
 import stubs.host.HaloHost;
-import stubs.host.HostStack;
 
-class SettingsHostTest {
-
-    static HostStack stack;
-
-    @BeforeAll
-    static void start() {
-        stack = HostStack.start(0, 0, 0);
-    }
-
-    @AfterAll
-    static void stop() {
-        stack.stop();
-    }
+class SettingsHostTest extends HostStackTest {
 
     @Test
     void configMapUpdateReachesTheConfigCache() throws Exception {

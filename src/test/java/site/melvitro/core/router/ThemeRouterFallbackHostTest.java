@@ -10,8 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.server.reactive.ReactorHttpHandlerAdapter;
 import org.springframework.web.reactive.function.server.HandlerStrategies;
@@ -25,24 +23,11 @@ import reactor.netty.http.server.HttpServer;
 
 import run.halo.app.theme.TemplateNameResolver;
 
+import site.melvitro.core.HostStackTest;
 import site.melvitro.core.provider.AuthorizationProviderResolver;
 import site.melvitro.core.themeauth.ThemeAuthorizationService;
 
-import stubs.host.HostStack;
-
-class ThemeRouterFallbackHostTest {
-
-    static HostStack stack;
-
-    @BeforeAll
-    static void start() {
-        stack = HostStack.start(0, 0, 0);
-    }
-
-    @AfterAll
-    static void stop() {
-        stack.stop();
-    }
+class ThemeRouterFallbackHostTest extends HostStackTest {
 
     @Test
     void fallbackPageIsResolvedLikeTheAuthPage() {

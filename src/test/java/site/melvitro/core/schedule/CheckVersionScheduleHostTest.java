@@ -18,8 +18,6 @@ import java.time.Instant;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.core.ParameterizedTypeReference;
 import org.springframework.http.codec.ServerSentEvent;
@@ -31,28 +29,16 @@ import run.halo.app.core.extension.notification.Reason;
 import run.halo.app.extension.ConfigMap;
 import run.halo.app.extension.Unstructured;
 
+import site.melvitro.core.HostStackTest;
 import site.melvitro.core.cache.PluginCacheManager;
 import site.melvitro.core.notify.VersionUpdateNotifyService;
 import site.melvitro.core.setting.CorePluginSetting;
 
 import stubs.host.HaloHost;
-import stubs.host.HostStack;
 
-class CheckVersionScheduleHostTest {
+class CheckVersionScheduleHostTest extends HostStackTest {
 
     static final String CONSOLE = "/apis/console.core.melvitro.site/v1alpha1/";
-
-    static HostStack stack;
-
-    @BeforeAll
-    static void start() {
-        stack = HostStack.start(0, 0, 0);
-    }
-
-    @AfterAll
-    static void stop() {
-        stack.stop();
-    }
 
     @Test
     void checkCachesPublishesAndNotifiesOnce() throws Exception {

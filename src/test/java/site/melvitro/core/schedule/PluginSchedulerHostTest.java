@@ -8,26 +8,13 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import stubs.host.HaloHost;
-import stubs.host.HostStack;
 
-class PluginSchedulerHostTest {
+import site.melvitro.core.HostStackTest;
 
-    static HostStack stack;
-
-    @BeforeAll
-    static void start() {
-        stack = HostStack.start(0, 0, 0);
-    }
-
-    @AfterAll
-    static void stop() {
-        stack.stop();
-    }
+class PluginSchedulerHostTest extends HostStackTest {
 
     @Test
     void registeredTaskRunsAndDisabledTaskIsSkipped() {

@@ -6,27 +6,13 @@ package site.melvitro.core.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import run.halo.app.extension.Unstructured;
 
-import stubs.host.HostStack;
+import site.melvitro.core.HostStackTest;
 
-class PluginStatusHostTest {
-
-    static HostStack stack;
-
-    @BeforeAll
-    static void start() {
-        stack = HostStack.start(0, 0, 0);
-    }
-
-    @AfterAll
-    static void stop() {
-        stack.stop();
-    }
+class PluginStatusHostTest extends HostStackTest {
 
     @Test
     void statusOfInstalledStartedAndUnknownPlugins() throws Exception {

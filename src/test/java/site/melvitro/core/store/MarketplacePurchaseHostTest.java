@@ -6,27 +6,12 @@ package site.melvitro.core.store;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import site.melvitro.core.HostStackTest;
 import site.melvitro.core.store.model.MarketplacePurchaseRequest;
 
-import stubs.host.HostStack;
-
-class MarketplacePurchaseHostTest {
-
-    static HostStack stack;
-
-    @BeforeAll
-    static void start() {
-        stack = HostStack.start(0, 0, 0);
-    }
-
-    @AfterAll
-    static void stop() {
-        stack.stop();
-    }
+class MarketplacePurchaseHostTest extends HostStackTest {
 
     @Test
     void paddedProductKeyIsOrderedTrimmed() {
