@@ -4,7 +4,8 @@
  * manifest, catalogue, categories, products and their packages are real answers from
  * center-data.json; a Bearer token of the form pat_... is accepted as a signed-in user; orders are
  * recorded but always stay unpaid (only test code may set an order's status to SUCCEED through
- * orders()); every licence or authorization request is refused.
+ * orders()), and a signed-in user sees a product's newest unexpired PENDING order as its
+ * pendingOrder; every licence or authorization request is refused.
  */
 package stubs.remote;
 
@@ -21,12 +22,13 @@ import java.security.NoSuchAlgorithmException;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HexFormat;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -39,7 +41,7 @@ public final class CenterStandIn {
     private final StandInHttp http;
     private final String baseUrl;
     private final JsonNode data;
-    private final Map<String, ObjectNode> orders = new ConcurrentHashMap<>();
+    private final Map<String, ObjectNode> orders = Collections.synchronizedMap(new LinkedHashMap<>());
 
     private CenterStandIn(int port) {
         http = new StandInHttp(port, this::handle);
@@ -66,7 +68,7 @@ public final class CenterStandIn {
         http.stop();
     }
 
-    /** Live map of recorded orders by id; test code may set an order's "status" to "SUCCEED". */
+    /** Live map of recorded orders by id, oldest first; test code may set an order's "status" to "SUCCEED". */
     public Map<String, ObjectNode> orders() {
         return orders;
     }
@@ -96,7 +98,8 @@ public final class CenterStandIn {
         if (method.equals("GET") && route.equals("/provider-manifest")) {
             StandInHttp.send(exchange, 200, manifest());
         } else if (method.equals("GET") && route.equals("/marketplace/list")) {
-            StandInHttp.send(exchange, 200, productPage(StandInHttp.query(exchange)));
+            StandInHttp.send(exchange, 200,
+                    productPage(StandInHttp.query(exchange), signedInUser(exchange) != null));
         } else if (method.equals("GET") && route.equals("/marketplace/categories")) {
             StandInHttp.send(exchange, 200, data.get("categories"));
         } else if (method.equals("GET") && parts.length == 2 && parts[0].equals("marketplace")) {
@@ -104,7 +107,7 @@ public final class CenterStandIn {
             if (product == null) {
                 StandInHttp.send(exchange, 404, StandInHttp.error("product not found"));
             } else {
-                StandInHttp.send(exchange, 200, product);
+                StandInHttp.send(exchange, 200, withPendingOrder(product, signedInUser(exchange) != null));
             }
         } else if (!method.equals("POST")) {
             StandInHttp.send(exchange, 404, StandInHttp.error("no such route"));
@@ -192,7 +195,7 @@ public final class CenterStandIn {
         return manifest;
     }
 
-    private ObjectNode productPage(Map<String, String> query) {
+    private ObjectNode productPage(Map<String, String> query, boolean signedIn) {
         int page = Math.max(intParam(query.get("page"), 1), 1);
         int size = Math.max(intParam(query.get("size"), 12), 1);
         String keyword = query.get("keyword") == null ? null : query.get("keyword").toLowerCase(Locale.ROOT);
@@ -221,7 +224,8 @@ public final class CenterStandIn {
                 .put("size", size)
                 .put("total", matches.size());
         ArrayNode items = result.putArray("items");
-        matches.stream().skip((long) (page - 1) * size).limit(size).forEach(items::add);
+        matches.stream().skip((long) (page - 1) * size).limit(size)
+                .forEach(product -> items.add(withPendingOrder(product.deepCopy(), signedIn)));
         return result;
     }
 
@@ -241,6 +245,23 @@ public final class CenterStandIn {
             }
         }
         return null;
+    }
+
+    /** The product with, for a signed-in user, its newest unexpired PENDING order as pendingOrder. */
+    private ObjectNode withPendingOrder(ObjectNode product, boolean signedIn) {
+        if (!signedIn) {
+            return product;
+        }
+        synchronized (orders) {
+            for (ObjectNode order : orders.values()) {
+                if (order.path("productKey").asText().equals(product.path("productKey").asText())
+                        && order.path("status").asText().equals("PENDING")
+                        && Instant.parse(order.path("expireTime").asText()).isAfter(Instant.now())) {
+                    product.set("pendingOrder", order.deepCopy());
+                }
+            }
+        }
+        return product;
     }
 
     private void authorizations(HttpExchange exchange, String action) throws IOException {

@@ -2,12 +2,14 @@
  * Stand-in for the remote payment platform, served over HTTPS on loopback under
  * /apis/platform.payment.melvitro.site/v1alpha1/. A billing stand-in that never takes money:
  * payments are recorded and always answer UNPAID; closing one answers it closed (FAILED, as
- * there is no closed status). The channel list comes from payment-data.json. When started with a
- * token, every request needs "Authorization: Bearer <token>".
+ * there is no closed status). The channel list comes from payment-data.json and is narrowed to the
+ * requested paymentType and paymentChannel, when named. When started with a token, every request
+ * needs "Authorization: Bearer <token>".
  */
 package stubs.remote;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 
@@ -86,9 +88,24 @@ public final class PaymentStandIn {
                 }
                 answer(exchange, request, payment);
             }
-            case "supportedPaymentChannels" -> StandInHttp.send(exchange, 200, channels);
+            case "supportedPaymentChannels" -> StandInHttp.send(exchange, 200, channels(request));
             default -> StandInHttp.send(exchange, 404, StandInHttp.error("no such route"));
         }
+    }
+
+    /** The channels of the requested payment type and channel; a field not named matches all. */
+    private ArrayNode channels(JsonNode request) {
+        String paymentType = request.path("paymentType").asText("");
+        String paymentChannel = request.path("paymentChannel").asText("");
+        ArrayNode answer = StandInHttp.JSON.createArrayNode();
+        for (JsonNode channel : channels) {
+            if ((paymentType.isBlank() || paymentType.equals(channel.path("paymentType").asText()))
+                    && (paymentChannel.isBlank() || paymentChannel.equals(channel.path("value").asText()))) {
+                answer.addObject().put("label", channel.path("label").asText())
+                        .put("value", channel.path("value").asText());
+            }
+        }
+        return answer;
     }
 
     /** The recorded payment, or an error result naming the ids asked for. */

@@ -502,6 +502,9 @@ public class PluginCacheManager
 
         // 异步从远程重新获取配置
         return reactiveExtensionClient.fetch(ConfigMap.class, configMapName)
+                .switchIfEmpty(Mono.<ConfigMap>fromRunnable(() ->
+                    log.warn("ConfigMap not found for refresh: {}", configMapName)
+                ))
                 .flatMap(configMap -> {
                     Map<String, String> configMapData = configMap.getData();
 
@@ -510,9 +513,6 @@ public class PluginCacheManager
                     log.info("Refreshed config cache for ConfigMap: {}", configMapName);
                     return Mono.<Void>empty();
                 })
-                .switchIfEmpty(Mono.<Void>fromRunnable(() ->
-                    log.warn("ConfigMap not found for refresh: {}", configMapName)
-                ).then())
                 .onErrorResume(e -> {
                     // Errors are logged and re-emitted unchanged, unlike the blocking refresh,
                     // which swallows them.

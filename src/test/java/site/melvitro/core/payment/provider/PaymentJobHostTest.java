@@ -1,8 +1,8 @@
 /*
  * J7 through the started host: the channel list route and the PaymentAutoProvider calls go to the
- * payment stand-in when remote payment is set (it answers unpaid), and to the enabled local
- * PaymentProvider otherwise; no provider gives a PaymentException, an unknown type or channel an
- * empty list. Also issue 9 items 1 (a provider's PaymentException passes through unchanged) and 2
+ * payment stand-in when remote payment is set (it answers unpaid and the channels of the
+ * requested type), and to the enabled local PaymentProvider otherwise; no provider gives a
+ * PaymentException, an unknown type or channel an empty list. Also issue 9 items 1 (a provider's PaymentException passes through unchanged) and 2
  * (no payment group falls back to the local extensions).
  */
 package site.melvitro.core.payment.provider;
@@ -83,6 +83,9 @@ class PaymentJobHostTest {
         assertEquals(3, page.get("total").asInt());
         assertEquals("", page.get("items").get(0).get("value").asText());
         assertEquals("FAST_INSTANT_TRADE_PAY", page.get("items").get(1).get("value").asText());
+        page = Unstructured.OBJECT_MAPPER.readTree(host.call("GET", CHANNELS + "?paymentType=WECHATPAY", null).body());
+        assertEquals(1, page.get("total").asInt());
+        assertEquals("WECHATPAY_NATIVE", page.get("items").get(1).get("value").asText());
 
         PaymentRequest request = request("pay-host-1", "order-host-1");
         assertEquals(PaymentStatus.UNPAID, payments.initiatePayment(request).block().getStatus());
