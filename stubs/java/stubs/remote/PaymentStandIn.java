@@ -101,8 +101,7 @@ public final class PaymentStandIn {
         for (JsonNode channel : channels) {
             if ((paymentType.isBlank() || paymentType.equals(channel.path("paymentType").asText()))
                     && (paymentChannel.isBlank() || paymentChannel.equals(channel.path("value").asText()))) {
-                answer.addObject().put("label", channel.path("label").asText())
-                        .put("value", channel.path("value").asText());
+                answer.add(channel);
             }
         }
         return answer;

@@ -30,14 +30,6 @@ public final class StandInTls {
     private StandInTls() {
     }
 
-    public static Path truststorePath() {
-        return Path.of(TRUSTSTORE).toAbsolutePath();
-    }
-
-    public static String truststorePassword() {
-        return PASSWORD;
-    }
-
     /** Server side: an SSL context over the keystore, for HttpsServer. */
     static HttpsConfigurator configurator() {
         try (InputStream in = Files.newInputStream(Path.of(KEYSTORE))) {

@@ -2,30 +2,18 @@
  * J8's part: an untrusted stored center resolves only through the discovered-provider guard, which
  * lets a center whose manifest (served by the center stand-in) matches through and refuses one that
  * does not. Over the in-memory store, with the classes joined as PluginConfig joins them; the
- * validator's WebClient trusts the stand-in's certificate.
+ * validator's WebClient trusts the stand-in's certificate through the JVM truststore Maven sets.
  */
 package site.melvitro.core.provider;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import io.netty.handler.ssl.SslContext;
-import io.netty.handler.ssl.SslContextBuilder;
-
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.security.KeyStore;
 import java.util.List;
-
-import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.http.client.reactive.ReactorClientHttpConnector;
-import org.springframework.web.reactive.function.client.WebClient;
-
-import reactor.netty.http.client.HttpClient;
 
 import run.halo.app.extension.Metadata;
 import run.halo.app.extension.index.IndexSpecs;
@@ -33,7 +21,6 @@ import run.halo.app.extension.index.IndexSpecs;
 import stubs.halo.InMemoryExtensionClient;
 import stubs.halo.InMemorySchemeManager;
 import stubs.remote.CenterStandIn;
-import stubs.remote.StandInTls;
 
 class DiscoveredProviderGuardJobTest {
 
@@ -42,26 +29,15 @@ class DiscoveredProviderGuardJobTest {
     private AuthorizationProviderResolver resolver;
 
     @BeforeEach
-    void setUp() throws Exception {
+    void setUp() {
         center = CenterStandIn.start(0);
-        KeyStore trustStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = Files.newInputStream(StandInTls.truststorePath())) {
-            trustStore.load(in, StandInTls.truststorePassword().toCharArray());
-        }
-        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        trust.init(trustStore);
-        SslContext ssl = SslContextBuilder.forClient().trustManager(trust).build();
-        WebClient webClient = WebClient.builder()
-                .clientConnector(new ReactorClientHttpConnector(HttpClient.create().secure(spec -> spec.sslContext(ssl))))
-                .build();
-
         InMemorySchemeManager schemes = new InMemorySchemeManager();
         schemes.register(AuthorizationCenter.class, specs -> specs.add(
                 IndexSpecs.<AuthorizationCenter, String>single("providerId", String.class)
                         .indexFunc(AuthorizationCenter::getProviderId)));
         client = new InMemoryExtensionClient(schemes);
         resolver = new ReactiveAuthorizationProviderResolver(client, new InstalledProductIdentityResolver(),
-                new DiscoveredProviderGuard(new ProviderRegistrationValidator(webClient)), null);
+                new DiscoveredProviderGuard(new ProviderRegistrationValidator()), null);
     }
 
     @AfterEach
