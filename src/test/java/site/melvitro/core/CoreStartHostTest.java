@@ -67,9 +67,12 @@ class CoreStartHostTest {
         assertEquals(2, syncs());
     }
 
+    /** Counts under the appender's lock, which logback holds while it appends from other threads. */
     static long syncs() {
-        return syncLog.list.stream()
-            .filter(event -> event.getFormattedMessage().contains("action=directory-sync"))
-            .count();
+        synchronized (syncLog) {
+            return syncLog.list.stream()
+                .filter(event -> event.getFormattedMessage().contains("action=directory-sync"))
+                .count();
+        }
     }
 }
