@@ -44,7 +44,7 @@ public class ImprovedCacheStrategy implements CacheStrategy {
     private final CacheManager springCacheManager;
     /**
      * First-level store holding already deserialized values with their expiry, so reads served
-     * from here skip JSON parsing entirely.
+     * from here for the stored type skip JSON parsing entirely.
      */
     private final Map<String, CacheEntry<?>> localCache;
     private final ObjectMapper objectMapper;
@@ -81,9 +81,20 @@ public class ImprovedCacheStrategy implements CacheStrategy {
         CacheEntry<T> cacheEntry = (CacheEntry<T>) localCache.get(key);
         if (cacheEntry != null) {
             if (!cacheEntry.isExpired()) {
+                // The local copy is the object as put; like the second level, it is mapped to
+                // clazz, and a value that does not map to it is a miss.
+                Object localValue = cacheEntry.getValue();
+                T value;
+                try {
+                    value = clazz.isInstance(localValue) ? clazz.cast(localValue)
+                            : objectMapper.convertValue(localValue, clazz);
+                } catch (IllegalArgumentException e) {
+                    missCount.incrementAndGet();
+                    return null;
+                }
                 hitCount.incrementAndGet();
                 log.debug("Cache hit in local cache for key: {}", key);
-                return cacheEntry.getValue();
+                return value;
             }
             // 读到过期项时立即淘汰，避免过期数据在热点读取时长期滞留。
             localCache.remove(key);

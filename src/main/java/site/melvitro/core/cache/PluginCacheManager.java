@@ -254,7 +254,7 @@ public class PluginCacheManager
         log.debug("Config not found in cache, fetching from remote for key: {}", cacheKey);
         // On a miss, the config is fetched, cached and then extracted; a ConfigMap that does not
         // exist yields null rather than an exception.
-        return fetchConfigFromRemote(configMapName, groupName, clazz);
+        return fetchConfigFromRemote(pluginName, configMapName, groupName, clazz);
     }
 
     // 异步获取配置
@@ -299,7 +299,7 @@ public class PluginCacheManager
         }
 
         // 异步回退到远程获取
-        return fetchConfigFromRemoteAsync(configMapName, groupName, clazz);
+        return fetchConfigFromRemoteAsync(pluginName, configMapName, groupName, clazz);
     }
 
     // 同步获取数据缓存
@@ -725,7 +725,7 @@ public class PluginCacheManager
         return pluginName + KEY_SEPARATOR + "session" + KEY_SEPARATOR + sessionId;
     }
 
-    private <T> T fetchConfigFromRemote(String configMapName, String groupName, Class<T> clazz) {
+    private <T> T fetchConfigFromRemote(String pluginName, String configMapName, String groupName, Class<T> clazz) {
         // Blocking fetch; an absent ConfigMap returns null without caching anything, so the next
         // read tries the remote source again.
         Optional<ConfigMap> optional = extensionClient.fetch(ConfigMap.class, configMapName);
@@ -738,7 +738,6 @@ public class PluginCacheManager
         Map<String, String> configMapData = configMap.getData();
 
         // 更新缓存
-        String pluginName = pluginContext.getName();
         String cacheKey = buildConfigKey(pluginName, configMapName);
         // The full map is cached before extraction, so it stays cached even if parsing the group
         // then throws.
@@ -747,7 +746,8 @@ public class PluginCacheManager
         return extractConfigFromMap(configMapData, groupName, clazz);
     }
 
-    private <T> Mono<T> fetchConfigFromRemoteAsync(String configMapName, String groupName, Class<T> clazz) {
+    private <T> Mono<T> fetchConfigFromRemoteAsync(String pluginName, String configMapName, String groupName,
+            Class<T> clazz) {
         // Unlike the blocking path, a missing ConfigMap becomes a CacheException error, while a
         // found map without the group completes empty.
         return reactiveExtensionClient.fetch(ConfigMap.class, configMapName)
@@ -756,7 +756,6 @@ public class PluginCacheManager
                     Map<String, String> configMapData = configMap.getData();
 
                     // 更新缓存
-                    String pluginName = pluginContext.getName();
                     String cacheKey = buildConfigKey(pluginName, configMapName);
                     // The map is cached before extraction; a CacheException thrown by
                     // extractConfigFromMap inside flatMap surfaces as an error signal.

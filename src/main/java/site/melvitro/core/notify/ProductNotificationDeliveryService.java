@@ -144,9 +144,9 @@ public class ProductNotificationDeliveryService {
             if (delta.isEmpty()) {
                 return Mono.empty();
             }
-            // The batch is saved before any Reason exists, so a crash after this save leaves a
-            // pending batch that the next call completes. The random name becomes the Reason name,
-            // which makes emission idempotent.
+            // The batch is saved, once its attributes pass validation, before any Reason exists, so
+            // a crash after this save leaves a pending batch that the next call completes. The
+            // random name becomes the Reason name, which makes emission idempotent.
             var pending = new ProductNotificationRecord.Delivery();
             pending.setReasonName("core-product-notice-" + UUID.randomUUID());
             pending.setEvents(delta);
@@ -158,7 +158,9 @@ public class ProductNotificationDeliveryService {
                 ? extensionClient.<ProductNotificationRecord>create(record)
                 : extensionClient.update(record);
             // The recursive pass finds the batch just saved as pending and emits it.
-            return save.then(Mono.defer(() -> deliverNext(reasonType, target, candidates, attributes)));
+            return validateAttributes(reasonType, pending.getAttributes())
+                .then(save)
+                .then(Mono.defer(() -> deliverNext(reasonType, target, candidates, attributes)));
         });
     }
 

@@ -57,12 +57,13 @@ public class VersionUpdateNotifyService {
      */
     public Mono<Void> sendNotification(NewVersionVO newVersionVO, String target) {
         // Insertion order puts plugins before themes. A later entry with the same prefixed key
-        // replaces the earlier value but keeps its position.
+        // replaces the earlier value but keeps its position. A missing version is recorded as "-",
+        // the text formatVersionInfo shows for it.
         Map<String, String> events = new LinkedHashMap<>();
         safeList(newVersionVO.getPlugins()).forEach(info ->
-            events.put("plugin:" + info.getKey(), info.getVersion()));
+            events.put("plugin:" + info.getKey(), defaultValue(info.getVersion(), "-")));
         safeList(newVersionVO.getThemes()).forEach(info ->
-            events.put("theme:" + info.getKey(), info.getVersion()));
+            events.put("theme:" + info.getKey(), defaultValue(info.getVersion(), "-")));
         // The callback builds content only from entries present in delta. An update that is absent
         // from delta, or listed there under another version, is left out of the message.
         return deliveryService.deliver(VERSION_UPDATE_NOTIFICATION, target, events, delta -> {
@@ -100,12 +101,13 @@ public class VersionUpdateNotifyService {
 
     /**
      * Keeps an update only when the map holds exactly its version under type:key. For example,
-     * plugin x at 1.2 is kept for {plugin:x -> 1.2} and dropped for {plugin:x -> 1.1}.
+     * plugin x at 1.2 is kept for {plugin:x -> 1.2} and dropped for {plugin:x -> 1.1}; a missing
+     * version matches "-".
      */
     private List<NewVersionVO.info> filterUpdates(List<NewVersionVO.info> updates, String type,
         Map<String, String> events) {
         return safeList(updates).stream()
-            .filter(info -> info.getVersion().equals(events.get(type + ":" + info.getKey())))
+            .filter(info -> defaultValue(info.getVersion(), "-").equals(events.get(type + ":" + info.getKey())))
             .toList();
     }
 

@@ -9,6 +9,7 @@
  */
 package site.melvitro.core.provider;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -135,7 +136,8 @@ public final class CenterDirectoryEntryValidator {
                 duplicates.add(value);
             }
         }
-        return Set.copyOf(duplicates);
+        // An unmodifiable view, unlike Set.copyOf, answers false when asked for a null value.
+        return Collections.unmodifiableSet(duplicates);
     }
 
     /**

@@ -116,8 +116,9 @@ public class CenterDirectoryRegistryMerger {
         Counters counters = new Counters();
         // concatMap applies one validation at a time, so the plain int counters are never mutated
         // concurrently. The removal sweep is deferred until every apply has completed, and
-        // toResult is read only after the sweep.
-        return Flux.fromIterable(validations)
+        // toResult is read only after the sweep. Null validations are skipped, as the mentioned ids
+        // skip them.
+        return Flux.fromStream(validations.stream().filter(Objects::nonNull))
                 .concatMap(validation -> applyOne(validation, revision, syncedAt, byProviderId, counters))
                 .then(Mono.defer(() -> removeAbsentDirectoryEntries(
                         byProviderId, mentionedProviderIds, counters)))

@@ -159,6 +159,9 @@ public class ProviderRegistrationValidator {
             }
             var webBaseUrl = ProviderUrl.normalizePublicHttpsBaseUrl(manifest.webBaseUrl(), "授权站网站地址");
             var displayName = requireHintText(manifest.displayName(), "授权站名称");
+            if (manifest.capabilities() != null && manifest.capabilities().contains(null)) {
+                throw new IllegalArgumentException("hint 指向的 Provider Manifest 的能力列表含空值");
+            }
             // Set.copyOf collapses duplicate capability names and does not keep their order.
             var capabilities = manifest.capabilities() == null ? Set.<String>of() : Set.copyOf(manifest.capabilities());
             var provider = new AuthorizationProvider(

@@ -168,9 +168,8 @@ public class DefaultMarketplaceApplicationOperator implements MarketplaceApplica
     }
 
     private void validateDownloadUri(URI uri) {
-        if (!uri.isAbsolute() || !"https".equalsIgnoreCase(uri.getScheme())
-                && !"http".equalsIgnoreCase(uri.getScheme())) {
-            throw new IllegalArgumentException("安装包下载地址必须是 HTTP(S) 绝对地址");
+        if (!uri.isAbsolute() || !"https".equalsIgnoreCase(uri.getScheme())) {
+            throw new IllegalArgumentException("安装包下载地址必须是 HTTPS 绝对地址");
         }
     }
 

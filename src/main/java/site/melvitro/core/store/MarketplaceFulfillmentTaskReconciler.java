@@ -1,7 +1,7 @@
 /*
  * Runs marketplace fulfillment tasks. Each reconcile loads the named task and skips it when it is
  * absent, not requested or already READY. Otherwise it passes the task's provider and parent order
- * to the coordinator and blocks for the outcome. Orders whose run ends in WAITING_RELOAD are
+ * to the coordinator and blocks for the outcome. Tasks whose run ends in WAITING_RELOAD are
  * remembered in memory, so later reconciles of the same task are skipped until a run with another
  * outcome clears them. A runtime failure requeues the task after ten seconds. One worker handles
  * tasks, and every task is synced at startup.
@@ -28,9 +28,9 @@ public class MarketplaceFulfillmentTaskReconciler implements Reconciler<Reconcil
     private final ExtensionClient extensionClient;
     private final MarketplaceFulfillmentCoordinator coordinator;
     /**
-     * Holds the parent order ids whose last coordinator run ended in WAITING_RELOAD. It lives only
-     * in this instance's memory and starts empty, so after a restart the startup sync runs such
-     * tasks again.
+     * Holds the names of the tasks whose last coordinator run ended in WAITING_RELOAD; a task name
+     * carries its provider as well as its parent order id. It lives only in this instance's memory
+     * and starts empty, so after a restart the startup sync runs such tasks again.
      */
     private final Set<String> waitingForCurrentRuntime = ConcurrentHashMap.newKeySet();
 
@@ -54,9 +54,9 @@ public class MarketplaceFulfillmentTaskReconciler implements Reconciler<Reconcil
 
         String orderId = task.getParentOrderId();
         // Skips only when the stored status is WAITING_RELOAD and this instance has already seen
-        // that outcome; a WAITING_RELOAD task whose order is not in the set is run again.
+        // that outcome; a WAITING_RELOAD task whose name is not in the set is run again.
         if (task.getStatus() == MarketplaceFulfillmentTaskStatus.WAITING_RELOAD
-            && waitingForCurrentRuntime.contains(orderId)) {
+            && waitingForCurrentRuntime.contains(request.name())) {
             return Result.doNotRetry();
         }
 
@@ -64,11 +64,11 @@ public class MarketplaceFulfillmentTaskReconciler implements Reconciler<Reconcil
             // block() makes the reconcile synchronous, so the single worker finishes one
             // coordinator run before taking the next request.
             MarketplaceFulfillmentTask updated = coordinator.run(task.resolvedProviderId(), orderId).block();
-            // A null result counts as not waiting, so the order id is removed from the set.
+            // A null result counts as not waiting, so the task name is removed from the set.
             if (updated != null && updated.getStatus() == MarketplaceFulfillmentTaskStatus.WAITING_RELOAD) {
-                waitingForCurrentRuntime.add(orderId);
+                waitingForCurrentRuntime.add(request.name());
             } else {
-                waitingForCurrentRuntime.remove(orderId);
+                waitingForCurrentRuntime.remove(request.name());
             }
             return Result.doNotRetry();
         } catch (RuntimeException error) {

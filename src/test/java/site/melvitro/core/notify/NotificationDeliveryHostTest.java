@@ -1,13 +1,15 @@
 /*
  * J13 through the started host: ProductNotificationDeliveryService subscribes the target, creates
  * the Reason with its receipt finalizer, records what it sent and sends nothing twice; once the
- * Reason is deleted, ProductNotificationReceiptReconciler lets it go. NotifyManager reaches the user
+ * Reason is deleted, ProductNotificationReceiptReconciler lets it go. A batch whose attributes
+ * fail validation is not kept, so the next delivery goes through. NotifyManager reaches the user
  * it names under Halo's User (v1alpha1), the same subscription the delivery service makes (issue 9
  * item 3).
  */
 package site.melvitro.core.notify;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -71,6 +73,17 @@ class NotificationDeliveryHostTest {
 
         host.client().delete(reason).block();
         HaloHost.await(() -> host.client().fetch(Reason.class, reason.getMetadata().getName()).blockOptional().isEmpty());
+    }
+
+    @Test
+    void invalidAttributesLeaveNoBatchThatBlocksTheNextDelivery() {
+        var delivery = stack.host().pluginContext().getBean(ProductNotificationDeliveryService.class);
+
+        assertThrows(IllegalArgumentException.class,
+            () -> delivery.deliver(TYPE, "carol", Map.of("plugin:z", "1.0"), delta -> Map.of()).block());
+        delivery.deliver(TYPE, "carol", Map.of("plugin:z", "1.0"), delta -> Map.of("title", "z 1.0")).block();
+
+        assertEquals(1, reasonsTo("carol").size());
     }
 
     @Test

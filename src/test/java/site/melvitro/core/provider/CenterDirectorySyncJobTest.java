@@ -3,7 +3,7 @@
  * product-declared center hints, over the in-memory store with the classes joined as PluginConfig
  * joins them. The WebClients send the fixed directory and center addresses to a server this test
  * runs on loopback; the directory is signed with a key pair made here, never with the built-in
- * root key.
+ * root key. An entry without providerId is rejected alone, and a null validation is skipped.
  */
 package site.melvitro.core.provider;
 
@@ -23,7 +23,9 @@ import java.net.URI;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
+import java.time.Instant;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -170,6 +172,21 @@ class CenterDirectorySyncJobTest {
         assertNull(hintResolver.resolve(identity("three", "https://api.three.example")).block());
         assertTrue(client.blocking().fetch(AuthorizationCenter.class, "site.dup.center").isEmpty());
         assertTrue(client.blocking().fetch(AuthorizationCenter.class, "site.three.center").isEmpty());
+    }
+
+    @Test
+    void entryWithoutProviderIdIsRejectedAloneAndANullValidationIsSkipped() throws Exception {
+        Map<String, Object> nameless = entry("four", "approved");
+        nameless.put("providerId", null);
+        publish(2, List.of(entry("one", "approved"), nameless), signingKey);
+        assertEquals(SyncOutcome.UPDATED, sync().outcome());
+        assertCenter("one", true, true);
+        assertEquals(1, status().lastRejected());
+
+        var merged = new CenterDirectoryRegistryMerger(client, ProviderAvailabilityGate::reset)
+                .merge(Collections.singletonList(null), 3, Instant.now()).block();
+        assertEquals(1, merged.removed());
+        assertTrue(client.blocking().fetch(AuthorizationCenter.class, "site.one.center").isEmpty());
     }
 
     /** The running flag is cleared in doFinally, just after block() returns; wait for it. */

@@ -1,10 +1,13 @@
 /*
  * J15 through the started host: a ConfigMap update made through the generic extension API reaches
- * the plug-in's config cache, and SettingConfigManager stores and reads settings.
+ * the plug-in's config cache, a cached value reads back as another type, and SettingConfigManager
+ * stores and reads settings.
  */
 package site.melvitro.core.reconcile;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -33,6 +36,9 @@ class SettingsHostTest extends HostStackTest {
         assertEquals(200, response.statusCode(), response.body());
 
         HaloHost.await(() -> Integer.valueOf(3).equals(cache.getSyncConfig(CorePluginSetting.class).getExpiryNoticeDays()));
+
+        cache.putDataCache("host-test-data", Map.of("expiryNoticeDays", 4));
+        assertEquals(4, cache.getSyncDataCache("host-test-data", CorePluginSetting.class).getExpiryNoticeDays());
     }
 
     @Test

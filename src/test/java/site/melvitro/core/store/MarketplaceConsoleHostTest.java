@@ -3,12 +3,13 @@
  * stand-in: catalogue and product detail; PAT binding and accounts; site authorizations, which the
  * stand-in refuses and which leave the local licence file alone; purchase and payment sync, where
  * orders stay unpaid; and bundle fulfilment, where the test itself marks the bundle order paid at
- * the stand-in before starting it.
+ * the stand-in before starting it; a package offered over plain HTTP is not installed.
  */
 package site.melvitro.core.store;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -25,6 +26,9 @@ import run.halo.app.extension.Unstructured;
 import run.halo.app.plugin.PluginsRootGetter;
 
 import site.melvitro.core.constant.CommonConstant;
+import site.melvitro.core.store.model.MarketplaceApplicationType;
+import site.melvitro.core.store.model.MarketplacePrimaryAction;
+import site.melvitro.core.store.model.MarketplaceProduct;
 import stubs.host.HaloHost;
 import stubs.host.HostStack;
 
@@ -141,6 +145,18 @@ class MarketplaceConsoleHostTest {
         assertEquals("1.1.0", free.getSpec().getVersion());
         assertEquals(Plugin.Phase.STARTED, free.getStatus().getPhase());
         assertEquals("1.0.0", client.fetch(Plugin.class, "standin-paid-plugin").orElseThrow().getSpec().getVersion());
+    }
+
+    @Test
+    void installRefusesAPlainHttpDownload() {
+        var product = new MarketplaceProduct();
+        product.setApplicationType(MarketplaceApplicationType.PLUGIN);
+        product.setPrimaryAction(MarketplacePrimaryAction.INSTALL);
+        product.setDownloadUrl("http://127.0.0.1:1/packages/standin-free-plugin/1.1.0.jar");
+        var operator = stack.host().pluginContext().getBean(DefaultMarketplaceApplicationOperator.class);
+
+        var error = assertThrows(IllegalArgumentException.class, () -> operator.installOrUpdate(product).block());
+        assertEquals("安装包下载地址必须是 HTTPS 绝对地址", error.getMessage());
     }
 
     private static String purchase(String productKey, String priceStrategy) {

@@ -249,14 +249,15 @@ public class PaymentAutoProvider {
 
             log.debug("开始执行{}操作: paymentId={}", operationName, request.getPaymentId());
 
-            // If this read completes empty, no provider is selected and the returned Mono
-            // completes with no value, which is why the success log guards against a null result.
+            // A read that completes empty, such as one without a payment group, still selects a
+            // provider, which then falls back to the local extensions.
             // PaymentException is resumed before Exception so that its own code is kept.
             return pluginCacheManager.getAsyncConfig(
                             "LywqPluginCore",
                             "lywq-plugin-core-config",
                             PaymentCoreSetting.class
                     )
+                    .defaultIfEmpty(new PaymentCoreSetting())
                     .flatMap(paymentCoreSetting ->
                             selectPaymentProvider()
                                     .flatMap(provider ->

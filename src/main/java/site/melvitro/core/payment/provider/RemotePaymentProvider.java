@@ -222,6 +222,7 @@ public class RemotePaymentProvider implements PaymentProvider {
                     .retrieve()
                     .bodyToMono(PaymentResult.class)
                     .map(result -> normalizeResult(operationName, request, result))
+                    .switchIfEmpty(Mono.fromSupplier(() -> normalizeResult(operationName, request, null)))
                     .doOnSuccess(result -> log.info("远程{}成功: paymentId={}, status={}",
                             operationName,
                             request.getPaymentId(),

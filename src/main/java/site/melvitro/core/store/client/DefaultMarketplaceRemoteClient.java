@@ -537,7 +537,8 @@ public class DefaultMarketplaceRemoteClient implements MarketplaceRemoteClient {
                     .queryParam("page", query.page())
                     .queryParam("size", query.size());
             if (query.keyword() != null && !query.keyword().isBlank()) {
-                builder.queryParam("keyword", query.keyword());
+                // Expanded into {keyword} like the ids below, so "+" and braces are encoded too.
+                builder.queryParam("keyword", "{keyword}");
             }
             // UNKNOWN is treated like null and omitted. Other types are sent as their
             // getProductValue form, not the enum name.
@@ -552,7 +553,7 @@ public class DefaultMarketplaceRemoteClient implements MarketplaceRemoteClient {
             if (query.priceType() != null) {
                 builder.queryParam("priceType", query.priceType());
             }
-            return builder.build();
+            return builder.build(query.keyword());
         }));
     }
 

@@ -3,7 +3,8 @@
  * payment stand-in when remote payment is set (it answers unpaid and the channels of the
  * requested type), and to the enabled local PaymentProvider otherwise; no provider gives a
  * PaymentException, an unknown type or channel an empty list. Also issue 9 items 1 (a provider's PaymentException passes through unchanged) and 2
- * (no payment group falls back to the local extensions).
+ * (no payment group falls back to the local extensions, for payments too); an empty remote reply
+ * is an UNKNOWN result.
  */
 package site.melvitro.core.payment.provider;
 
@@ -11,7 +12,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Function;
@@ -144,6 +147,27 @@ class PaymentJobHostTest {
         setPaymentGroup(null);
 
         assertEquals("LOCAL", payments.supportedPaymentChannels(new PaymentRequest()).block().get(0).getValue());
+        assertEquals("local", payments.initiatePayment(request("pay-nogroup-1", "order-nogroup-1")).block().getMessage());
+    }
+
+    /** A remote reply with an empty body is an UNKNOWN result with code 500. */
+    @Test
+    void emptyRemoteReplyIsAnUnknownResult() throws Exception {
+        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        empty.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        empty.start();
+        try {
+            setPaymentGroup("{\"remotePayEnable\": true, \"payApiUrl\": \"http://127.0.0.1:"
+                + empty.getAddress().getPort() + "\", \"payApiToken\": \"" + HostStack.PAYMENT_TOKEN + "\"}");
+            PaymentResult result = payments.initiatePayment(request("pay-empty-1", "order-empty-1")).block();
+            assertEquals(PaymentStatus.UNKNOWN, result.getStatus());
+            assertEquals(500, result.getResponse().getCode());
+        } finally {
+            empty.stop(0);
+        }
     }
 
     static PaymentRequest request(String paymentId, String orderId) {
