@@ -57,13 +57,13 @@ public class VersionUpdateNotifyService {
      */
     public Mono<Void> sendNotification(NewVersionVO newVersionVO, String target) {
         // Insertion order puts plugins before themes. A later entry with the same prefixed key
-        // replaces the earlier value but keeps its position. A missing version is recorded as "-",
-        // the text formatVersionInfo shows for it.
+        // replaces the earlier value but keeps its position. A missing version is recorded as "-"
+        // through versionOf, the text formatVersionInfo shows for it.
         Map<String, String> events = new LinkedHashMap<>();
         safeList(newVersionVO.getPlugins()).forEach(info ->
-            events.put("plugin:" + info.getKey(), defaultValue(info.getVersion(), "-")));
+            events.put("plugin:" + info.getKey(), versionOf(info)));
         safeList(newVersionVO.getThemes()).forEach(info ->
-            events.put("theme:" + info.getKey(), defaultValue(info.getVersion(), "-")));
+            events.put("theme:" + info.getKey(), versionOf(info)));
         // The callback builds content only from entries present in delta. An update that is absent
         // from delta, or listed there under another version, is left out of the message.
         return deliveryService.deliver(VERSION_UPDATE_NOTIFICATION, target, events, delta -> {
@@ -107,7 +107,7 @@ public class VersionUpdateNotifyService {
     private List<NewVersionVO.info> filterUpdates(List<NewVersionVO.info> updates, String type,
         Map<String, String> events) {
         return safeList(updates).stream()
-            .filter(info -> defaultValue(info.getVersion(), "-").equals(events.get(type + ":" + info.getKey())))
+            .filter(info -> versionOf(info).equals(events.get(type + ":" + info.getKey())))
             .toList();
     }
 
@@ -149,11 +149,18 @@ public class VersionUpdateNotifyService {
      */
     private String formatVersionInfo(NewVersionVO.info info) {
         String name = defaultValue(info.getName(), info.getKey());
-        String version = defaultValue(info.getVersion(), "-");
+        String version = versionOf(info);
         if (!version.startsWith("v") && !version.startsWith("V")) {
             version = "v" + version;
         }
         return name + " -> " + version;
+    }
+
+    /**
+     * The version as events record it and notices show it: a null or blank version becomes "-".
+     */
+    private String versionOf(NewVersionVO.info info) {
+        return defaultValue(info.getVersion(), "-");
     }
 
     /**
