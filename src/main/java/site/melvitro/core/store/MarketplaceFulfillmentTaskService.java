@@ -344,7 +344,7 @@ public class MarketplaceFulfillmentTaskService {
         // match, so anything left afterwards exists only locally.
         Map<String, MarketplaceFulfillmentTaskItem> existingByOrder = new HashMap<>();
         safeItems(task).forEach(item -> existingByOrder.put(item.getChildOrderId(), item));
-        List<MarketplaceFulfillmentTaskItem> merged = new java.util.ArrayList<>();
+        List<MarketplaceFulfillmentTaskItem> merged = new ArrayList<>();
         for (MarketplaceFulfillmentPlanItem remote : safePlanItems(plan)) {
             MarketplaceFulfillmentTaskItem local = existingByOrder
                 .remove(remote.getChildOrderId());
@@ -409,7 +409,7 @@ public class MarketplaceFulfillmentTaskService {
             .sorted(Comparator.comparingInt(MarketplaceFulfillmentTaskItem::getSequence))
             .toList();
         // Copied into an ArrayList because toList returns an unmodifiable list.
-        task.setItems(new java.util.ArrayList<>(items));
+        task.setItems(new ArrayList<>(items));
         task.setStatus(resolveStatus(items));
         task.setCreatedAt(now);
         task.setUpdatedAt(now);

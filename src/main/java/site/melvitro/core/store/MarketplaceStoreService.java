@@ -360,7 +360,7 @@ public class MarketplaceStoreService {
                 .map(enriched -> {
                     // The provider id is overwritten on every item so later calls (detail,
                     // purchase, bundle task lookup) target the center the page came from.
-                    enriched.stream().filter(java.util.Objects::nonNull).forEach(product -> product.setProviderId(providerId));
+                    enriched.stream().filter(Objects::nonNull).forEach(product -> product.setProviderId(providerId));
                     page.setItems(enriched);
                     return page;
                 });
@@ -481,7 +481,7 @@ public class MarketplaceStoreService {
             if (items == null) {
                 continue;
             }
-            items.stream().filter(java.util.Objects::nonNull).forEach(product -> {
+            items.stream().filter(Objects::nonNull).forEach(product -> {
                 // Items that already carry a provider id keep it; only blank ones take the id of
                 // the center that returned them.
                 if (isBlank(product.getProviderId())) {
@@ -2411,7 +2411,7 @@ public class MarketplaceStoreService {
 
     private long elapsedMillis(long startedAt) {
         // Uses nanoTime deltas, so wall-clock changes do not affect the measured duration.
-        return java.time.Duration.ofNanos(System.nanoTime() - startedAt).toMillis();
+        return Duration.ofNanos(System.nanoTime() - startedAt).toMillis();
     }
 
     /**
