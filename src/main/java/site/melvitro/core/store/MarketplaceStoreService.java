@@ -2049,8 +2049,7 @@ public class MarketplaceStoreService {
         product.setPurchaseState(resolvePurchaseState(product));
         // Task status maps READY to installed; PENDING, RUNNING, WAITING_RELOAD and PARTIAL_FAILED
         // to partial; no task or no status to not installed.
-        MarketplaceInstallationState state = switch (task == null || task.getStatus() == null
-                ? null : task.getStatus()) {
+        MarketplaceInstallationState state = switch (task == null ? null : task.getStatus()) {
             case READY -> MarketplaceInstallationState.BUNDLE_INSTALLED;
             case PENDING, RUNNING, WAITING_RELOAD, PARTIAL_FAILED ->
                     MarketplaceInstallationState.BUNDLE_PARTIAL;
