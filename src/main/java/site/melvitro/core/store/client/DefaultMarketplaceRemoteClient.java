@@ -219,7 +219,7 @@ public class DefaultMarketplaceRemoteClient implements MarketplaceRemoteClient {
     @Override
     @Deprecated
     public Mono<MarketplaceAccount> getCurrentAccount() {
-        return getCurrentAccount("site.melvitro.auth");
+        return getCurrentAccount(DEFAULT_PROVIDER);
     }
 
     /**
@@ -264,7 +264,7 @@ public class DefaultMarketplaceRemoteClient implements MarketplaceRemoteClient {
     @Deprecated
     public Mono<MarketplaceAuthorization> authorizeCurrentSite(String productKey,
             String authDomain, String orderId) {
-        return authorizeCurrentSite("site.melvitro.auth",
+        return authorizeCurrentSite(DEFAULT_PROVIDER,
                 productKey, authDomain, orderId);
     }
 
@@ -290,7 +290,7 @@ public class DefaultMarketplaceRemoteClient implements MarketplaceRemoteClient {
     @Deprecated
     public Mono<MarketplaceAuthorization> findCurrentSiteAuthorization(String productKey,
             String authDomain) {
-        return findCurrentSiteAuthorization("site.melvitro.auth",
+        return findCurrentSiteAuthorization(DEFAULT_PROVIDER,
                 productKey, authDomain);
     }
 
@@ -366,7 +366,7 @@ public class DefaultMarketplaceRemoteClient implements MarketplaceRemoteClient {
     @Override
     @Deprecated
     public Mono<MarketplacePage<MarketplaceProduct>> listProducts(MarketplaceQuery query) {
-        return listProducts("site.melvitro.auth", query);
+        return listProducts(DEFAULT_PROVIDER, query);
     }
 
     @Override
@@ -394,7 +394,7 @@ public class DefaultMarketplaceRemoteClient implements MarketplaceRemoteClient {
     @Override
     @Deprecated
     public Mono<List<MarketplaceCategory>> listCategories() {
-        return listCategories("site.melvitro.auth");
+        return listCategories(DEFAULT_PROVIDER);
     }
 
     @Override
@@ -411,7 +411,7 @@ public class DefaultMarketplaceRemoteClient implements MarketplaceRemoteClient {
     @Override
     @Deprecated
     public Mono<MarketplaceProduct> getProduct(String productKey) {
-        return getProduct("site.melvitro.auth", productKey);
+        return getProduct(DEFAULT_PROVIDER, productKey);
     }
 
     @Override
@@ -432,7 +432,7 @@ public class DefaultMarketplaceRemoteClient implements MarketplaceRemoteClient {
     @Override
     @Deprecated
     public Mono<MarketplacePaymentMethods> getPaymentMethods() {
-        return getPaymentMethods("site.melvitro.auth");
+        return getPaymentMethods(DEFAULT_PROVIDER);
     }
 
     @Override
@@ -450,7 +450,7 @@ public class DefaultMarketplaceRemoteClient implements MarketplaceRemoteClient {
     @Override
     @Deprecated
     public Mono<MarketplaceOrder> purchase(MarketplacePurchaseRequest request) {
-        return purchase("site.melvitro.auth", request);
+        return purchase(DEFAULT_PROVIDER, request);
     }
 
     @Override
@@ -471,7 +471,7 @@ public class DefaultMarketplaceRemoteClient implements MarketplaceRemoteClient {
     @Override
     @Deprecated
     public Mono<MarketplaceOrder> syncPayment(String orderId) {
-        return syncPayment("site.melvitro.auth", orderId);
+        return syncPayment(DEFAULT_PROVIDER, orderId);
     }
 
     @Override
@@ -491,7 +491,7 @@ public class DefaultMarketplaceRemoteClient implements MarketplaceRemoteClient {
     @Override
     @Deprecated
     public Mono<MarketplaceFulfillmentPlan> getFulfillmentPlan(String parentOrderId) {
-        return getFulfillmentPlan("site.melvitro.auth",
+        return getFulfillmentPlan(DEFAULT_PROVIDER,
                 parentOrderId);
     }
 
