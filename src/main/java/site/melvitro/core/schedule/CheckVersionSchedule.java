@@ -43,6 +43,7 @@ import run.halo.app.core.extension.Theme;
 import site.melvitro.core.auth.PluginAuthManager;
 import site.melvitro.core.cache.PluginCacheManager;
 import site.melvitro.core.model.NewVersionVO;
+import site.melvitro.core.notify.NotifyTargetResolver;
 import site.melvitro.core.notify.VersionUpdateNotifyRecordService;
 import site.melvitro.core.notify.VersionUpdateNotifyService;
 import site.melvitro.core.publisher.VersionUpdatePublisher;
@@ -121,8 +122,8 @@ public class CheckVersionSchedule implements SchedulingConfigurer {
                 final List<NewVersionVO.info> themesVersionInfo = Collections.synchronizedList(new ArrayList<>());
 
                 // 收集授权产品
-                final Mono<List<run.halo.app.core.extension.Plugin>> pluginsMono = customService.listAuthorizationPlugins().collectList();
-                final Mono<List<run.halo.app.core.extension.Theme>> themesMono = customService.listAuthorizationThemes().collectList();
+                final Mono<List<Plugin>> pluginsMono = customService.listAuthorizationPlugins().collectList();
+                final Mono<List<Theme>> themesMono = customService.listAuthorizationThemes().collectList();
 
                 // Both listings must finish before any check starts; a failure in either ends the
                 // run through the outer error handler, and the summary cache is not written.
@@ -439,7 +440,7 @@ public class CheckVersionSchedule implements SchedulingConfigurer {
             if (!enabled) {
                 return List.of();
             }
-            final List<String> notifyUsers = site.melvitro.core.notify.NotifyTargetResolver.resolve(
+            final List<String> notifyUsers = NotifyTargetResolver.resolve(
                 corePluginSetting,
                 true
             );
