@@ -349,8 +349,7 @@ public class SchedulerEventTrackerService {
         existingTracker.setTaskKey(newTracker.getTaskKey());
         existingTracker.setDisplayName(newTracker.getDisplayName());
         existingTracker.setRunEnabled(newTracker.getRunEnabled());
-        String cronExpression = resolveCronExpression(newTracker);
-        existingTracker.setCronExpression(cronExpression);
+        existingTracker.setCronExpression(resolveCronExpression(newTracker));
         existingTracker.setTimezone(newTracker.getTimezone());
         existingTracker.setMisfirePolicy(newTracker.getMisfirePolicy());
         existingTracker.setConcurrencyPolicy(newTracker.getConcurrencyPolicy());
@@ -358,8 +357,7 @@ public class SchedulerEventTrackerService {
     }
 
     private void normalizeCronExpression(SchedulerEventTracker schedulerEventTracker) {
-        String cronExpression = resolveCronExpression(schedulerEventTracker);
-        schedulerEventTracker.setCronExpression(cronExpression);
+        schedulerEventTracker.setCronExpression(resolveCronExpression(schedulerEventTracker));
     }
 
     private String resolveCronExpression(SchedulerEventTracker schedulerEventTracker) {
