@@ -56,7 +56,7 @@ public class VersionUpdateNotifyRecordService {
     public Mono<Map<String, Map<String, String>>> getNotifiedVersions() {
         // A missing record yields an empty immutable map instead of an empty Mono, so callers
         // always receive a value.
-        return extensionClient.fetch(VersionUpdateNotifyRecord.class, "version-update-notify-record")
+        return extensionClient.fetch(VersionUpdateNotifyRecord.class, VersionUpdateNotifyRecord.RECORD_NAME)
             .map(record -> sanitize(record.getNotifiedVersions()))
             .defaultIfEmpty(Map.of());
     }
@@ -76,7 +76,7 @@ public class VersionUpdateNotifyRecordService {
         }
         // 乐观锁更新竞争或重复创建时退避重试
         return Mono.defer(() -> extensionClient.fetch(
-                VersionUpdateNotifyRecord.class, "version-update-notify-record")
+                VersionUpdateNotifyRecord.class, VersionUpdateNotifyRecord.RECORD_NAME)
                     .flatMap(record -> {
                         // The merge runs against the data fetched in this attempt. Because the
                         // chain is deferred, a retry refetches and merges again instead of reusing
@@ -102,7 +102,7 @@ public class VersionUpdateNotifyRecordService {
     private VersionUpdateNotifyRecord newRecord(Map<String, Map<String, String>> notifiedVersions) {
         VersionUpdateNotifyRecord record = new VersionUpdateNotifyRecord();
         record.setMetadata(new Metadata());
-        record.getMetadata().setName("version-update-notify-record");
+        record.getMetadata().setName(VersionUpdateNotifyRecord.RECORD_NAME);
         record.setNotifiedVersions(notifiedVersions);
         return record;
     }
