@@ -67,7 +67,6 @@ public class ImprovedCacheStrategy implements CacheStrategy {
         this.localCache = new ConcurrentHashMap<>();
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     public <T> T get(String key, Class<T> clazz) {
         // Empty or null keys never touch either level and are not counted as misses.
@@ -78,7 +77,7 @@ public class ImprovedCacheStrategy implements CacheStrategy {
         // for the same key is not counted a second time.
         boolean localEntryExpired = false;
         // 本地一级缓存
-        CacheEntry<T> cacheEntry = (CacheEntry<T>) localCache.get(key);
+        CacheEntry<?> cacheEntry = localCache.get(key);
         if (cacheEntry != null) {
             if (!cacheEntry.isExpired()) {
                 // The local copy is the object as put; like the second level, it is mapped to
