@@ -1,9 +1,7 @@
 package site.melvitro.core.publisher;
 
-import lombok.Generated;
+import lombok.extern.slf4j.Slf4j;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
 
 import reactor.core.publisher.Flux;
@@ -16,11 +14,9 @@ import site.melvitro.core.model.NewVersionVO;
  * 
  * 使用Sinks.Many在内存中缓存事件流，支持多个订阅者
  */
+@Slf4j
 @Component
 public class VersionUpdatePublisher {
-
-    @Generated
-    private static final Logger log = LoggerFactory.getLogger(VersionUpdatePublisher.class);
 
     /**
      * 使用多播Sinks维护版本更新事件流

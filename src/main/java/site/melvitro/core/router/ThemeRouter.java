@@ -10,10 +10,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import lombok.Generated;
+import lombok.RequiredArgsConstructor;
+import lombok.extern.slf4j.Slf4j;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 import org.springframework.context.annotation.Bean;
 import org.springframework.http.HttpStatus;
 import org.springframework.stereotype.Component;
@@ -39,11 +38,10 @@ import site.melvitro.core.themeauth.ThemeAuthorizationState;
  * <p>已授权且未降级时重定向回站点首页；否则使用主题自身的 {@code theme-auth} 模板渲染，
  * 渲染过程发生异常时回退到插件内置兜底模板。
  */
+@Slf4j
 @Component
+@RequiredArgsConstructor
 public class ThemeRouter {
-
-    @Generated
-    private static final Logger log = LoggerFactory.getLogger(ThemeRouter.class);
 
     static final String THEME_AUTH_TEMPLATE = "theme-auth";
     /** 内置兜底模板（不依赖任何主题资产）。 */
@@ -56,14 +54,6 @@ public class ThemeRouter {
     private final TemplateNameResolver templateNameResolver;
     private final ThemeAuthorizationService themeAuthorizationService;
     private final AuthorizationProviderResolver providerResolver;
-
-    @Generated
-    public ThemeRouter(TemplateNameResolver templateNameResolver, ThemeAuthorizationService themeAuthorizationService,
-                       AuthorizationProviderResolver providerResolver) {
-        this.templateNameResolver = templateNameResolver;
-        this.themeAuthorizationService = themeAuthorizationService;
-        this.providerResolver = providerResolver;
-    }
 
     @Bean
     RouterFunction<ServerResponse> productRouterFunction() {
