@@ -49,6 +49,7 @@ import site.melvitro.core.auth.AuthLicenseManager;
 import site.melvitro.core.auth.AuthLicenseVO;
 import site.melvitro.core.auth.PluginAuthManager;
 import site.melvitro.core.cache.PluginCacheManager;
+import site.melvitro.core.constant.CommonConstant;
 import site.melvitro.core.model.NewVersionVO;
 import site.melvitro.core.model.PluginAuthRequest;
 import site.melvitro.core.payment.enums.PaymentChannel;
@@ -95,9 +96,8 @@ public class CoreConsoleEndPoint implements CustomEndpoint {
 
     @Override
     public RouterFunction<ServerResponse> endpoint() {
-        // Same text as CONSOLE_TAG; it groups these operations under one tag in the generated API
-        // description.
-        var tag = "console.core.melvitro.site/v1alpha1/CorePlugin";
+        // Groups these operations under one tag in the generated API description.
+        var tag = CONSOLE_TAG;
 
         // Each route binds a relative path to a handler and attaches OpenAPI metadata. The four
         // auth and version POSTs declare a required PluginAuthRequest JSON body.
@@ -318,7 +318,7 @@ public class CoreConsoleEndPoint implements CustomEndpoint {
                     // The cache key is "check_version:" plus the plugin key, e.g.
                     // "check_version:demo"; an empty cache result triggers the switchIfEmpty reply
                     // that asks to retry later.
-                    return pluginCacheManager.getAsyncDataCache("check_version:" + pluginKey, PluginAuthManager.ProductVersionInfoVO.class)
+                    return pluginCacheManager.getAsyncDataCache(CommonConstant.VERSION_CACHE_PREFIX + pluginKey, PluginAuthManager.ProductVersionInfoVO.class)
                             .flatMap(versionInfoVO -> {
                                 // 当获取到版本信息时，与当前版本进行比较
                                 if (!ObjectUtil.isEmpty(versionInfoVO)) {
@@ -370,7 +370,7 @@ public class CoreConsoleEndPoint implements CustomEndpoint {
 
     private Mono<ServerResponse> newVersion(ServerRequest serverRequest) {
         // Returns the info cached under a fixed key as the 200 body.
-        return pluginCacheManager.getAsyncDataCache("new_version_info", NewVersionVO.class)
+        return pluginCacheManager.getAsyncDataCache(CommonConstant.NEW_VERSION_INFO_CACHE_PREFIX, NewVersionVO.class)
                 .flatMap(newVersionVO -> ServerResponse.ok().bodyValue(newVersionVO));
     }
 

@@ -22,6 +22,7 @@ import run.halo.app.extension.controller.Reconciler.Request;
 import run.halo.app.extension.controller.Reconciler.Result;
 
 import site.melvitro.core.cache.PluginCacheManager;
+import site.melvitro.core.setting.CorePluginSetting;
 
 /**
  * 配置内容协调器
@@ -45,7 +46,7 @@ public class SettingToolsReconciler implements Reconciler<Request> {
     public Result reconcile(Request request) {
         var name = request.name();
         // 检查是否是核心配置
-        if (CharSequenceUtil.equals(name, "lywq-plugin-core-config")) {
+        if (CharSequenceUtil.equals(name, CorePluginSetting.CONFIG_MAP_NAME)) {
             // The ConfigMap is fetched fresh from the client rather than taken from the request,
             // so the cache gets its current data.
             client.fetch(ConfigMap.class, name).ifPresent(configMap -> {

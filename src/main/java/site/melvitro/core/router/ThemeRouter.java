@@ -29,6 +29,7 @@ import run.halo.app.theme.TemplateNameResolver;
 import site.melvitro.core.provider.AuthorizationProvider;
 import site.melvitro.core.provider.AuthorizationProviderResolver;
 import site.melvitro.core.themeauth.ProtectedThemeIdentity;
+import site.melvitro.core.themeauth.ThemeAuthorizationPathSupport;
 import site.melvitro.core.themeauth.ThemeAuthorizationService;
 import site.melvitro.core.themeauth.ThemeAuthorizationState;
 
@@ -58,7 +59,7 @@ public class ThemeRouter {
     @Bean
     RouterFunction<ServerResponse> productRouterFunction() {
         return RouterFunctions.route()
-            .GET("/theme-auth", this::renderThemeAuthPage)
+            .GET(ThemeAuthorizationPathSupport.THEME_AUTH_PATH, this::renderThemeAuthPage)
             .build();
     }
 
