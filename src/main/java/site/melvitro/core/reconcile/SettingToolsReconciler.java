@@ -7,8 +7,6 @@ package site.melvitro.core.reconcile;
 
 import cn.hutool.core.text.CharSequenceUtil;
 
-import java.util.Map;
-
 import lombok.AllArgsConstructor;
 
 import org.springframework.stereotype.Component;
@@ -49,10 +47,7 @@ public class SettingToolsReconciler implements Reconciler<Request> {
         if (CharSequenceUtil.equals(name, CorePluginSetting.CONFIG_MAP_NAME)) {
             // The ConfigMap is fetched fresh from the client rather than taken from the request,
             // so the cache gets its current data.
-            client.fetch(ConfigMap.class, name).ifPresent(configMap -> {
-                Map<String, String> data = configMap.getData();
-                pluginCacheManager.putConfigCache(data);
-            });
+            client.fetch(ConfigMap.class, name).ifPresent(configMap -> pluginCacheManager.putConfigCache(configMap.getData()));
         }
         // No requeue is asked for, so each change is handled once. The null interval therefore
         // never applies.
