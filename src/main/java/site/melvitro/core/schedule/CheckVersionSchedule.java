@@ -42,6 +42,7 @@ import run.halo.app.core.extension.Theme;
 
 import site.melvitro.core.auth.PluginAuthManager;
 import site.melvitro.core.cache.PluginCacheManager;
+import site.melvitro.core.constant.CommonConstant;
 import site.melvitro.core.model.NewVersionVO;
 import site.melvitro.core.notify.NotifyTargetResolver;
 import site.melvitro.core.notify.VersionUpdateNotifyRecordService;
@@ -202,7 +203,7 @@ public class CheckVersionSchedule implements SchedulingConfigurer {
         newVersionVO.setThemes(new ArrayList<>(themesVersionInfo));
 
         // 将更新结果写入缓存。
-        pluginCacheManager.putDataCache("new_version_info", JSONUtil.toJsonStr(newVersionVO));
+        pluginCacheManager.putDataCache(CommonConstant.NEW_VERSION_INFO_CACHE_PREFIX, JSONUtil.toJsonStr(newVersionVO));
 
         // The event is only published when at least one update exists, while the notification step
         // always runs and does its own per-user filtering.
@@ -267,7 +268,7 @@ public class CheckVersionSchedule implements SchedulingConfigurer {
                                                         String displayName,
                                                         String productType,
                                                         List<NewVersionVO.info> versionInfoList) {
-        final String key = "check_version:" + productKey;
+        final String key = CommonConstant.VERSION_CACHE_PREFIX + productKey;
 
         // 先删除旧缓存
         pluginCacheManager.removeDataCache(key);
